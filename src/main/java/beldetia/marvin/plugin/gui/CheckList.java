@@ -104,7 +104,7 @@ public class CheckList extends JPanel {
         }
 
         public void setToolTipText(String text) {
-            super.setToolTipText( ParameterItemUtil.formatToolTip(text) );
+            super.setToolTipText( ParameterItemUtil.toHtmlTooltip(text) );
         }
     }
 

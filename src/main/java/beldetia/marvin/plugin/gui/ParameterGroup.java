@@ -26,7 +26,7 @@ class ParameterGroup {
 
     String getDescription() {
         if (description==null) return null;
-        else if (name!=null) return ParameterItemUtil.formatDescription(name) +": "+ ParameterItemUtil.formatDescription(description);
+        else if (name!=null) return ParameterItemUtil.stripHtmlTags(name) +": "+ ParameterItemUtil.stripHtmlTags(description);
         else return description;
     }
 

@@ -48,7 +48,7 @@ public abstract class ParameterItem implements ActionListener {
 
 
     public String getTolTipText() {
-        return ParameterItemUtil.formatToolTip(tooltip);
+        return ParameterItemUtil.toHtmlTooltip(tooltip);
     }
 
 

@@ -56,7 +56,7 @@ class ParameterItemUtil {
      * Removes a leading "<html>" and everything from the last "</html>" on, so the text can be
      * nested in another html block; " <html>x</html> " becomes " x".
      */
-    private static String stripHtmlTags(String str) {
+    static String stripHtmlTags(String str) {
         if (str == null) {
             return str;
         }

@@ -216,7 +216,7 @@ public class ParameterPanelCreator extends XmlImport {
                     // Type "int" or "integer", in any letter case, makes an integer field; any
                     // other or missing Type gives a real one.
                     int type = "int".equalsIgnoreCase(getTagProperty("Type")) || "integer".equalsIgnoreCase(getTagProperty("Type")) ?
-                        NumberItem.TYPE_INTEGER : NumberItem.TYPE_REAL;
+                        NumberItem.TYPE_INTEGER : NumberItem.TYPE_DOUBLE;
                     String range = getTagProperty("Range");
                     String def = getTagProperty("Value");
                     String tooltip = getTagProperty("Tooltip");

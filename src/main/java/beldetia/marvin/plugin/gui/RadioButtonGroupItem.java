@@ -26,9 +26,9 @@ public class RadioButtonGroupItem extends ParameterItem {
     /**
      * Constructs a radiobutton group parameter item.
      */
-    RadioButtonGroupItem(String key, String tooltip) {
+    RadioButtonGroupItem(String key, String title) {
         super(key);
-        components = new Component[] { new JLabel(""), null };
+        components = new Component[] { new JLabel(title), null };
     }
 
     /**
@@ -121,7 +121,7 @@ public class RadioButtonGroupItem extends ParameterItem {
 
         @Override
         public void setToolTipText(String str) {
-            super.setToolTipText(ParameterItemUtil.formatTooltip(str));
+            super.setToolTipText(ParameterItemUtil.toHtmlTooltip(str));
         }
     }
 }

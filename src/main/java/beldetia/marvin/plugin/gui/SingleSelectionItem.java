@@ -109,7 +109,7 @@ public class SingleSelectionItem extends ParameterItem {
 
     @Override
     public String getTolTipText() {
-        return ParameterItemUtil.createTooltip(tooltip, choices);
+        return ParameterItemUtil.toChoicesTooltip(tooltip, choices);
     }
 
     /**
