@@ -200,6 +200,13 @@ class CdkBridge {
                 for (int j = 0; j < c.getAtomCount(); j++) {
                     if (cs.getAtoms().contains(c.getAtom(j))) {
                         sg.addAtom(map[j]);
+                        // the "*" of a multicenter group is its center, not a pseudo atom
+                        map[j].pseudo &= type != Sgroup.MULTICENTER;
+                    } else if (type == Sgroup.SRU) {
+                        // a "*" bonded to a repeat unit is a polymer end, not a pseudo atom
+                        for (Iterator nb = c.getConnectedAtomsList(c.getAtom(j)).iterator(); nb.hasNext();) {
+                            map[j].pseudo &= !cs.getAtoms().contains(nb.next());
+                        }
                     }
                 }
                 m.sgroups.add(sg);

@@ -30,7 +30,6 @@ public class ChargePlugin extends CalculatorPlugin {
 
     protected void setInputMolecule(Molecule molecule) {
         this.molecule = molecule;
-        dehydrogenize(molecule);
     }
 
     public boolean run() {
@@ -75,15 +74,15 @@ public class ChargePlugin extends CalculatorPlugin {
 
     /**
      * The standardized molecule with the atoms' charges as labels and the total charge as a
-     * property; explicit hydrogens are put back when they are kept.
+     * property; explicit hydrogens are left out unless they are kept.
      */
     public Molecule getResultMolecule() throws PluginException {
         Molecule result = getDisplayMolecule();
-        if (keepHydrogens) {
-            restoreExplicitHydrogens(result);
-        }
         for (int i = 0; i < charges.length; ++i) {
             result.getAtom(i).setExtraLabel(format(charges[i]));
+        }
+        if (!keepHydrogens) {
+            dehydrogenize(result);
         }
         result.setProperty(TOTAL_CHARGE, format(totalCharge));
         return result;

@@ -146,13 +146,6 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         JMenuBar jmbar = new JMenuBar();
         jmbar.add(new JMenu("File"));
 
-        if (chart != null) {
-            if (molPanel != null) {
-                jmbar.getMenu(0).add(createSaveImageItem());
-            }
-            jmbar.getMenu(1).add(createCopyImageItem());
-        }
-
         StringTokenizer st = new StringTokenizer("Write to Console/wrcon/Close/close", "/");
         JMenu menu = jmbar.getMenu(0);
         while (st.hasMoreTokens()) {
@@ -182,6 +175,13 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
             }
             item1.addActionListener(this);
             item2.addActionListener(this);
+        }
+
+        if (chart != null) {
+            if (molPanel != null) {
+                jmbar.getMenu(0).add(createSaveImageItem());
+            }
+            jmbar.getMenu(1).add(createCopyImageItem());
         }
 
         if (labels != null) { // View menu
@@ -260,6 +260,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         configureMolViewer(mol, text);
         topComponent = molViewer;
         molecule = mol;
+        molViewerText = text;
     }
 
     /**
