@@ -61,13 +61,14 @@ public class MolsFrame extends JDialog implements CallbackIface, ActionListener 
     }
 
     /**
-     * Loads the source's documents into the cells and lays out the dialog.
+     * Loads the source's documents, as many as it holds at most, into the cells and lays out
+     * the dialog.
      */
     private void build() {
         if (viewPanel != null) { // there is no view panel when the source has no documents
             try {
                 MDocument doc;
-                for (int i = 0; (doc = docSource.nextDoc()) != null; ++i) {
+                for (int i = 0; i < docSource.getRecordCountMax() && (doc = docSource.nextDoc()) != null; ++i) {
                     viewPanel.setM(i, doc.getMainMoleculeGraph());
                     viewPanel.setL(i, docSource.getDocLabel(i, doc));
                 }
