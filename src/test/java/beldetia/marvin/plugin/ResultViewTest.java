@@ -170,9 +170,10 @@ public class ResultViewTest {
             view = display.createResultView("Chart", null);
             view.setTopMolViewer(mol, "ethanol");
             view.setBottomTextArea("a\t1");
-            view.setMenu();
             view.setChart(chart);
+            view.setMenu();
             view.build();
+            assertEquals(3, view.getJMenuBar().getMenu(1).getItemCount()); // Copy, Select All, Copy Chart Image
             view.setVisible(true);
             assertEquals(List.of(view), chart.added);
             ViewPanel viewer = find(view, ViewPanel.class, null);
@@ -186,6 +187,7 @@ public class ResultViewTest {
             assertSame(chart.mols[0], viewer.getM(0));
             view.itemStateChanged(new ItemEvent(src, ItemEvent.ITEM_STATE_CHANGED, "s0", ItemEvent.DESELECTED));
             assertSame(mol, viewer.getM(0));
+            assertTrue(allAreas(viewer).stream().anyMatch(a -> "ethanol".equals(a.getText())));
 
             item("close").doClick();
             assertEquals(List.of(view), chart.removed);
