@@ -9,7 +9,10 @@ import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.example.ChargePlugin;
 import beldetia.marvin.example.PluginExample;
 import beldetia.marvin.plugin.gui.OptionsPane;
+import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MolImporter;
+import beldetia.struc.Molecule;
 import beldetia.util.FindCodeBase;
 
 import java.awt.Component;
@@ -25,6 +28,7 @@ import java.util.jar.Manifest;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -50,6 +54,8 @@ public class CalculatorPluginManagerTest {
         StringBuilder sb = new StringBuilder();
         if (c instanceof JTextComponent) {
             sb.append(((JTextComponent)c).getText()).append('\n');
+        } else if (c instanceof JLabel) {
+            sb.append(((JLabel)c).getText()).append('\n');
         }
         if (c instanceof Container) {
             for (Component child : ((Container)c).getComponents()) {
@@ -173,5 +179,34 @@ public class CalculatorPluginManagerTest {
         display.store();
         JOptionPane pane = (JOptionPane)display.getResultComponent();
         assertTrue(String.valueOf(pane.getMessage()).endsWith("is not available"));
+    }
+
+    @Test
+    public void displayFusesUnlabelledResultsAndAddsThePH() throws Exception {
+        ChargePlugin plugin = new ChargePlugin() {
+            public double getpH() {
+                return 7.4;
+            }
+
+            public Molecule getResultMolecule() throws PluginException {
+                Molecule mol = super.getResultMolecule();
+                mol.clearProperties();
+                return mol;
+            }
+        };
+        CalculatorPluginDisplay display = new CalculatorPluginDisplay();
+        display.setPlugin(plugin);
+        display.setReactionArrow(new DPoint3[] {new DPoint3(0, 0, 0), new DPoint3(1, 0, 0)});
+        for (String smiles : new String[] {"CC(=O)O", "CCO"}) {
+            plugin.setMolecule(MolImporter.importMol(smiles), true, false);
+            plugin.run();
+            display.store();
+        }
+        ViewPanel view = (ViewPanel)display.getResultComponent();
+        Molecule shown = view.getM(0);
+        assertTrue(shown.isReaction());
+        assertEquals(2, shown.getFragCount());
+        assertNull(view.getM(1));
+        assertTrue(texts(view), texts(view).contains(" pH = 7.40"));
     }
 }
