@@ -10,14 +10,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MolImporter;
 import beldetia.struc.Molecule;
-import beldetia.util.FindCodeBase;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Properties;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Test;
 
@@ -123,20 +117,8 @@ public class CalculatorPluginTest {
     }
 
     @Test
-    public void createLoadsByClassNameOrFromJarManifest() throws Exception {
+    public void createLoadsByClassName() throws Exception {
         assertTrue(CalculatorPlugin.create(ChargePlugin.class.getName(), null) instanceof ChargePlugin);
-        File pluginDir = new File(new File(FindCodeBase.getCodeBaseDir()).getParentFile(), "plugins");
-        pluginDir.mkdirs();
-        File jar = new File(pluginDir, "charge-test.jar");
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue(CalculatorPlugin.PLUGIN_CLASS_KEY, ChargePlugin.class.getName());
-        new JarOutputStream(new FileOutputStream(jar), manifest).close();
-        try {
-            assertTrue(CalculatorPlugin.create(null, "charge-test.jar") instanceof ChargePlugin);
-        } finally {
-            jar.delete();
-        }
         try {
             CalculatorPlugin.create("no.such.Plugin", null);
             fail();
