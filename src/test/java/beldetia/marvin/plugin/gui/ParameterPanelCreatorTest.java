@@ -34,7 +34,7 @@ import org.junit.Test;
 public class ParameterPanelCreatorTest {
 
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<!-- options of a <test> plugin -->\n<Parameters>\n"
+        + "<!-- 1 > 0, <Text Key=\"old\"/> dropped -->\n<Parameters>\n"
         + " <Tab Title=\"Main\" Tooltip=\"main settings\"><Group Title=\"Basic\">\n"
         + "  <Text Key=\"name\" Label=\"Name\" Value=\"abc\"/>\n"
         + "  <Number Key=\"count\" Label=\"Count\" Type=\"int\" Range=\"[1,10]\" Value=\"3\"/>\n"
@@ -133,7 +133,7 @@ public class ParameterPanelCreatorTest {
 
     private static Properties initialValues() {
         return props("name", "abc", "count", "7", "flag", "false", "precision", "2", "palette", "Rainbow",
-            "mode", "fast", "unit", "nm", "parts", ",b,", "side", "right");
+            "mode", "fast", "unit", "nm", "parts", ",b,c,", "side", "right");
     }
 
     /** Full dialog: initial values, failed and successful OK, Cancel and Restore Defaults. */
@@ -141,8 +141,9 @@ public class ParameterPanelCreatorTest {
     public void optionsDialogVerifiesSavesCancelsAndRestoresDefaults() throws Exception {
         // an empty property value falls back to the XML value; non-empty ones win
         ParameterPanel panel = create(XML, props("name", "", "count", "7", "flag", "false",
-            "mode", "fast", "parts", "b"));
-        // depth is disabled because mode is not "exact"; Label and Separator have no key
+            "mode", "fast", "parts", ",b,c,", "depth", "x"));
+        // depth is disabled (mode is not "exact"), so neither reported nor verified;
+        // Label and Separator have no key
         assertEquals(initialValues(), params(panel));
 
         List<ActionEvent> events = new ArrayList<>();
@@ -173,7 +174,7 @@ public class ParameterPanelCreatorTest {
 
         edt(() -> {
             count.textfield.setText("8");
-            parts.checkList.setSelectedIndices(new int[] {1, 2});
+            parts.checkList.setSelectedIndices(new int[] {0, 1});
             ok.doClick();
         });
         assertEquals(1, events.size());
@@ -182,7 +183,7 @@ public class ParameterPanelCreatorTest {
         assertFalse(ok.isEnabled());
         Properties saved = initialValues();
         saved.setProperty("count", "8");
-        saved.setProperty("parts", ",b,c,");
+        saved.setProperty("parts", ",a,b,");
         assertEquals(saved, params(panel));
 
         // the host enables the dialog again after the run
