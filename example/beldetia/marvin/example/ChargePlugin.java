@@ -58,7 +58,7 @@ public class ChargePlugin extends CalculatorPlugin {
         if (CHARGE.equals(type)) {
             return index < charges.length ? new Double(charges[index]) : NAN;
         }
-        return new Double(totalCharge);
+        return new Double(TOTAL_CHARGE.equals(type) ? totalCharge : 0);
     }
 
     public String getResultAsString(Object type, int index, Object param) {

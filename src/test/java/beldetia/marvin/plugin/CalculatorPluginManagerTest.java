@@ -29,7 +29,6 @@ import java.util.jar.Manifest;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -163,7 +162,7 @@ public class CalculatorPluginManagerTest {
     }
 
     @Test
-    public void displayWritesTablesAndReportsMissingViewer() throws Exception {
+    public void displayWritesTablesAndHandsAtomValuesToViewer() throws Exception {
         CalculatorPluginDisplay display = new PluginFactory(PluginExample.getPluginList()).getDisplay(0);
         CalculatorPlugin plugin = display.getPlugin();
         plugin.setDoublePrecision(2);
@@ -174,11 +173,13 @@ public class CalculatorPluginManagerTest {
         Properties params = new Properties();
         params.setProperty("mspace", "true");
         display.setParameters(params);
-        plugin.setMolecule(MolImporter.importMol("CCO"), true, false);
+        plugin.setMolecule(MolImporter.importMol("C[NH3+]"), true, false);
         plugin.run();
         display.store();
-        JOptionPane pane = (JOptionPane)display.getResultComponent();
-        assertTrue(String.valueOf(pane.getMessage()).endsWith("is not available"));
+        // the nitrogen's three implicit hydrogens (atoms 6-8) share its implicit-H result
+        String shown = texts(((JDialog)display.getResultComponent()).getContentPane());
+        assertTrue(shown, shown.contains("\nC1: 0.00\nN2: 1.00\nH3: 0.00\n"));
+        assertTrue(shown, shown.endsWith("\nH8: 0.00\n"));
     }
 
     @Test
