@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -34,7 +35,7 @@ public class DialogWatcher extends Thread implements AutoCloseable {
         while (running) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    final JOptionPane pane = findOptionPane(window);
+                    final JOptionPane pane = find(window, JOptionPane.class, null);
                     if (pane != null && !answered.containsKey(pane)) {
                         answered.put(pane, Boolean.TRUE);
                         messages.add(((JDialog)window).getTitle() + ": " + text(pane.getMessage()));
@@ -82,15 +83,19 @@ public class DialogWatcher extends Thread implements AutoCloseable {
         }
     }
 
-    private static JOptionPane findOptionPane(Component c) {
-        if (c instanceof JOptionPane) {
-            return (JOptionPane)c;
+    /**
+     * Finds the first component of the type in c's tree; with text, only a button with that text.
+     */
+    public static <T extends Component> T find(Component c, Class<T> type, String text) {
+        if (type.isInstance(c) && (text == null || (c instanceof AbstractButton
+                && text.equals(((AbstractButton)c).getText())))) {
+            return type.cast(c);
         }
         if (c instanceof Container) {
             for (Component child : ((Container)c).getComponents()) {
-                JOptionPane pane = findOptionPane(child);
-                if (pane != null) {
-                    return pane;
+                T found = find(child, type, text);
+                if (found != null) {
+                    return found;
                 }
             }
         }

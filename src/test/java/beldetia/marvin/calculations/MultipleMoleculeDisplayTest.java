@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static beldetia.marvin.DialogWatcher.find;
+
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.example.FragmentDisplay;
 import beldetia.marvin.example.FragmentPlugin;
@@ -13,7 +15,6 @@ import beldetia.struc.MolImporter;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
@@ -22,21 +23,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class MultipleMoleculeDisplayTest {
-
-    private static Component find(Component c, Class type, String text) {
-        if (type.isInstance(c) && (text == null || text.equals(((AbstractButton)c).getText()))) {
-            return c;
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container)c).getComponents()) {
-                Component found = find(child, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static Component[] result;
 
@@ -64,14 +50,14 @@ public class MultipleMoleculeDisplayTest {
         MolPanel panel = new MolPanel();
         panel.setMol(MolImporter.importMol("CCO.N.c1ccccc1"));
         Component frame = run(new FragmentDisplay(), panel, panel.getMol());
-        ViewPanel view = (ViewPanel)find(frame, ViewPanel.class, null);
+        ViewPanel view = find(frame, ViewPanel.class, null);
         assertEquals("CCO", view.getM(0).toFormat("smiles"));
         assertNull(view.getM(3)); // a 2 x 2 grid for three fragments
         assertEquals(2, view.getM(2).getDim()); // cleaned in 2D
         SwingUtilities.invokeAndWait(() -> {
             Component cell = view.getComponent(2);
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
-            ((AbstractButton)find(frame, AbstractButton.class, "Select")).doClick();
+            find(frame, AbstractButton.class, "Select").doClick();
         });
         assertSame(view.getM(2), panel.getMol());
         assertEquals("c1ccccc1", panel.getMol().toFormat("smiles"));
@@ -84,7 +70,7 @@ public class MultipleMoleculeDisplayTest {
                 return 2;
             }
         };
-        ViewPanel view = (ViewPanel)find(run(limited, new MolPanel(), MolImporter.importMol("C.N.O")), ViewPanel.class, null);
+        ViewPanel view = find(run(limited, new MolPanel(), MolImporter.importMol("C.N.O")), ViewPanel.class, null);
         assertEquals(2, view.getCellCount());
         assertTrue(limited.getRemark(), limited.getRemark().startsWith("The number of structures (3) exceeds 2."));
 
@@ -100,7 +86,7 @@ public class MultipleMoleculeDisplayTest {
                 return true;
             }
         };
-        ViewPanel view = (ViewPanel)find(run(fused, new MolPanel(), MolImporter.importMol("CCO.N")), ViewPanel.class, null);
+        ViewPanel view = find(run(fused, new MolPanel(), MolImporter.importMol("CCO.N")), ViewPanel.class, null);
         assertEquals(1, view.getCellCount());
         assertEquals(4, view.getM(0).getAtomCount());
         assertEquals(2, view.getM(0).getFragCount());

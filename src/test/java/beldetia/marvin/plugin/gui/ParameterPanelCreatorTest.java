@@ -7,13 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static beldetia.marvin.DialogWatcher.find;
+
 import beldetia.marvin.DialogWatcher;
 import beldetia.marvin.io.PositionedInputStream;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.swing.MAction;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -113,22 +113,6 @@ public class ParameterPanelCreatorTest {
             p.setProperty(kv[i], kv[i + 1]);
         }
         return p;
-    }
-
-    private static <T extends Component> T find(Component c, Class<T> type, String text) {
-        if (type.isInstance(c) && (text == null || (c instanceof AbstractButton
-                && text.equals(((AbstractButton) c).getText())))) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Properties initialValues() {
