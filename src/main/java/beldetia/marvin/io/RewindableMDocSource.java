@@ -24,6 +24,7 @@ extends MDocSource {
     private int sourceStartCount;
     private long[] offsets;
     private RandomAccessFile spoolFile;
+    private File spoolTmpFile;
     private int spoolIndex;
     private int spoolCursor;
     private int spooledCount;
@@ -52,7 +53,9 @@ extends MDocSource {
             int missing = this.position - this.source.getRecordCount() + 1;
             for (int i = 0; i < missing; ++i) {
                 doc = this.fetchFromSource();
-                ++this.position;
+                if (doc != null) {
+                    ++this.position;
+                }
             }
         }
         return doc;
@@ -65,6 +68,7 @@ extends MDocSource {
         finally {
             if (this.spoolFile != null) {
                 this.spoolFile.close();
+                this.spoolTmpFile.delete();
             }
         }
     }
@@ -82,8 +86,7 @@ extends MDocSource {
             ++this.position;
             return true;
         }
-        if (this.position == this.source.getRecordCount()) {
-            this.fetchFromSource();
+        if (this.position == this.source.getRecordCount() && this.fetchFromSource() != null) {
             ++this.position;
             return true;
         }
@@ -165,6 +168,7 @@ extends MDocSource {
     private void openSpoolFile() throws IOException {
         File tmpFile = File.createTempFile("marvin", null);
         tmpFile.deleteOnExit();
+        this.spoolTmpFile = tmpFile;
         this.spoolFile = new RandomAccessFile(tmpFile, "rw");
         this.spoolIndex = 0;
         this.spooledCount = 0;

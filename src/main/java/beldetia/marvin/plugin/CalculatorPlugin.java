@@ -87,11 +87,18 @@ public abstract class CalculatorPlugin implements Licensable {
 	public static String readAttribute(final String key, final String resource) throws PluginException {
 		try {
 			URL url = getPluginResource(resource);
+			if (url == null) {
+				throw new PluginException("Plugin JAR not found: " + resource);
+			}
 			String file = url.getFile();
 			JarFile jar = new JarFile(file);
-			Manifest manifest = jar.getManifest();
-			Attributes attributes = manifest.getMainAttributes();
-			return attributes.getValue(key);
+			try {
+				Manifest manifest = jar.getManifest();
+				Attributes attributes = manifest.getMainAttributes();
+				return attributes.getValue(key);
+			} finally {
+				jar.close();
+			}
 		} catch (IOException ex) {
 			throw new PluginException(ex);
 		}

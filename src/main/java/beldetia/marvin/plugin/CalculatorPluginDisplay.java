@@ -150,7 +150,7 @@ public class CalculatorPluginDisplay {
             resultMolList.add(resultMolecule);
         }
 
-        if (!displayInMarvinSpace)
+        if (!displayInMarvinSpace || resultMolecule == null)
             return;
 
         addAtomResultValues(resultMolecule);
@@ -160,7 +160,7 @@ public class CalculatorPluginDisplay {
         final Object[] resultTypes = plugin.getResultTypes();
         boolean atomTypeFound = false;
         for (int itype = 0; itype < resultTypes.length; itype++) {
-            // only atomic result types are collected
+            // only the first atomic result type is collected: one value list per molecule
             if (plugin.getResultDomain(resultTypes[itype]) != 1)
                 continue;
 
@@ -202,7 +202,7 @@ public class CalculatorPluginDisplay {
             }
 
             resultValues.add(atomicresults);
-
+            return;
         }
         if (!atomTypeFound)
             resultValues.add(new ArrayList());

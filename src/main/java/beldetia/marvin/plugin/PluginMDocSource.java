@@ -43,7 +43,7 @@ public class PluginMDocSource extends MDocSource {
 
     public boolean skipRecord() throws IOException {
         nextDoc();
-        return iterator.hasNext();
+        return !isEndReached();
     }
 
     public boolean isRewindable() {
@@ -51,7 +51,7 @@ public class PluginMDocSource extends MDocSource {
     }
 
     public boolean isEndReached() {
-        return !iterator.hasNext();
+        return !iterator.hasNext() || (maxRecordCount!=-1 && recordCount>=maxRecordCount);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.marvin.plugin.PluginMDocSource;
@@ -42,6 +43,11 @@ public class MDocSourceTest {
         for (int i = 0; i < CHAINS.length; ++i) {
             assertEquals(CHAINS[i], next(src));
         }
+        // reading or skipping at the end leaves the record count at the end
+        assertFalse(src.skipRecord());
+        assertEquals(CHAINS.length, src.getRecordCount());
+        assertNull(src.nextDoc());
+        assertEquals(CHAINS.length, src.getRecordCount());
         src.seekRecord(1, null);
         MDocument spooled = src.nextDoc(); // a copy read back from the spool file
         assertNotSame(mols[1].getDocument(), spooled);
@@ -84,6 +90,7 @@ public class MDocSourceTest {
         assertEquals(2, src.getRecordCountMax());
         assertEquals("C", next(src));
         assertEquals("CC", next(src));
+        assertTrue(src.isEndReached()); // at the limit, though the iterator has more
         assertNull(src.nextDoc());
         assertEquals(2, src.getRecordCount());
     }

@@ -180,6 +180,34 @@ public class CalculatorPluginManagerTest {
         String shown = texts(((JDialog)display.getResultComponent()).getContentPane());
         assertTrue(shown, shown.contains("\nC1: 0.00\nN2: 1.00\nH3: 0.00\n"));
         assertTrue(shown, shown.endsWith("\nH8: 0.00\n"));
+
+        // a plugin with two atomic result types hands the viewer one value list per molecule
+        CalculatorPluginDisplay twoTypes = new CalculatorPluginDisplay();
+        ChargePlugin charges = new ChargePlugin() {
+            public Object[] getResultTypes() {
+                return new Object[] {"charge", "charge"};
+            }
+        };
+        twoTypes.setPlugin(charges);
+        twoTypes.setParameters(params);
+        for (String smiles : new String[] {"C[NH3+]", "CC(=O)[O-]"}) {
+            charges.setMolecule(MolImporter.importMol(smiles), true, false);
+            charges.run();
+            twoTypes.store();
+        }
+        shown = texts(((JDialog)twoTypes.getResultComponent()).getContentPane());
+        assertTrue(shown, shown.contains("\nO4: -1.00\n"));
+
+        // no result molecule: nothing to show
+        CalculatorPluginDisplay none = new CalculatorPluginDisplay();
+        none.setPlugin(new ChargePlugin() {
+            public Molecule getResultMolecule() {
+                return null;
+            }
+        });
+        none.setParameters(params);
+        none.store();
+        assertNull(none.getResultComponent());
     }
 
     @Test

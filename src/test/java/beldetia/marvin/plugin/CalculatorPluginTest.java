@@ -125,5 +125,11 @@ public class CalculatorPluginTest {
         } catch (PluginException ex) {
             assertEquals("Plugin class not found: no.such.Plugin", ex.getMessage());
         }
+        try {
+            CalculatorPlugin.create(null, "missing.jar");
+            fail();
+        } catch (PluginException ex) {
+            assertEquals("Plugin JAR not found: missing.jar", ex.getMessage());
+        }
     }
 }
