@@ -270,9 +270,9 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
         @Override
         public MDocument nextDoc() throws IOException {
             if (this.doc == null) {
-                this.doc = new MDocument(this.loader.loadFrags());
+                return this.doc = new MDocument(this.loader.loadFrags());
             }
-            return this.doc;
+            return null;
         }
 
         @Override

@@ -79,7 +79,7 @@ public class MultipleMoleculeDisplayTest {
         assertEquals("No result molecules were generated.", empty.getRemark());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void fusedDisplayShowsAllMoleculesInOneCell() throws Exception {
         FragmentDisplay fused = new FragmentDisplay() {
             protected boolean isFusedMultipleMoleculeDisplay() {
@@ -90,5 +90,18 @@ public class MultipleMoleculeDisplayTest {
         assertEquals(1, view.getCellCount());
         assertEquals(4, view.getM(0).getAtomCount());
         assertEquals(2, view.getM(0).getFragCount());
+
+        FragmentDisplay animated = new FragmentDisplay() {
+            protected boolean isFusedMultipleMoleculeDisplay() {
+                return true;
+            }
+
+            protected boolean isAnimated() {
+                return true;
+            }
+        };
+        view = find(run(animated, new MolPanel(), MolImporter.importMol("CCO.N")), ViewPanel.class, null);
+        assertEquals(4, view.getM(0).getAtomCount());
+        assertNull(view.getM(1));
     }
 }

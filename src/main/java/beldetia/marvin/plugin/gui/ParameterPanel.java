@@ -59,7 +59,7 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
         super();
         setLayout(new BorderLayout());
         // Gathers the items of each group as fillTabPanel lays them out; it becomes the items
-        // array when no explicit item list is passed.
+        // array.
         ArrayList ars = new ArrayList();
 
         // An explicit, non-empty item list replaces the given group with one untitled tab holding
@@ -78,6 +78,7 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
                 group.setGroups(new ParameterGroup[group0.size()]);
                 group0.toArray(group.getGroups());
             }
+            ars.clear(); // fillTabPanel gathers them again
         }
         
         if (group != null) {
@@ -103,10 +104,9 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
             tpanel.setPreferredSize( new Dimension( max, dim.height ) );
             add(tpanel, BorderLayout.CENTER);
         }
-        if (items == null) { //tabs are defined (with groups), read ParameterItems from them, otherwise we have them from ars
-            items = new ParameterItem[ars.size()];
-            ars.toArray(items);
-        }
+        // the items of the group and of the tabs, the explicit item list among them
+        items = new ParameterItem[ars.size()];
+        ars.toArray(items);
         this.items = items;
         // Wiring runs only after items is set, because connectItems searches that array for the
         // keys named in each item's dependencies.
@@ -169,10 +169,9 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
                 if (pitem[i] instanceof SeparatorItem) {
                     gbc.fill = GridBagConstraints.HORIZONTAL;
                 } else {
-                    // Separators always stretch. Other components stretch only when their class is
-                    // JTextField or one of its supertypes, and keep their preferred width
-                    // otherwise.
-                    gbc.fill = comps[j].getClass().isAssignableFrom(JTextField.class) ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
+                    // Separators always stretch. Other components stretch only when they are text
+                    // fields, and keep their preferred width otherwise.
+                    gbc.fill = comps[j] instanceof JTextField ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
                 }
                 // Weight equals the column index, so three components get weights 0, 1 and 2 and
                 // spare width goes to the later columns.

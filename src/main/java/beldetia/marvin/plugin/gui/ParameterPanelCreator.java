@@ -374,10 +374,10 @@ public class ParameterPanelCreator extends XmlImport {
                         }       
                     }
                     
-                    // When nothing is selected, the last choice marked Selected="true" is
-                    // selected.
+                    // When nothing is selected, the last choice of this group marked
+                    // Selected="true" is selected, else the first choice.
                     if( selectedChoice == null ) {
-                        choice.setSelected( true );
+                        (choice != null ? choice : c[0]).setSelected( true );
                     }
                     
                     radioItem.createButtons( c );
@@ -392,6 +392,7 @@ public class ParameterPanelCreator extends XmlImport {
                     // The group's caption comes from the Title attribute.
                     String label = getTagProperty("Title");
                     item = radioItem = new RadioButtonGroupItem(key, label);
+                    choice = null;
                     applyIndent( item );
                 }
             } else if (tag.equals("Choice")) { // ITEM element

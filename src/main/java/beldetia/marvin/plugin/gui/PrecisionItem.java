@@ -14,10 +14,10 @@ public class PrecisionItem extends SingleSelectionItem {
     /**
      * Constructs a precision parameter item with precision choices.
      */
-    public PrecisionItem(String key, String text, String tooltip, String defaultValue, String value) {
+    public PrecisionItem(String key, String text, String tooltip, String value, String defaultValue) {
         super(key, text, tooltip);
-        choices[parseIndex(defaultValue, 2)].setSelected(true);
-        choices[parseIndex(value, 2)].setDefaultSelected(true);
+        choices[parseIndex(value, 2)].setSelected(true);
+        choices[parseIndex(defaultValue, 2)].setDefaultSelected(true);
         setChoices(choices);
     }
     

@@ -221,6 +221,24 @@ public class ParameterPanelCreatorTest {
         assertTrue(depth.isEnabled());
         assertTrue(depth.textfield.isEnabled());
         assertEquals("2.5", params(panel).getProperty("depth"));
+
+        // a radio group without a Selected choice of its own selects its first choice
+        ParameterPanel radios = create("<Parameters><RadioButtonGroup Key=\"a\" Title=\"A\">"
+            + "<Choice Value=\"x\" Text=\"X\" Selected=\"true\"/></RadioButtonGroup>"
+            + "<RadioButtonGroup Key=\"b\" Title=\"B\"><Choice Value=\"y\" Text=\"Y\"/><Choice Value=\"z\" Text=\"Z\"/>"
+            + "</RadioButtonGroup></Parameters>", null);
+        assertEquals(props("a", "x", "b", "y"), params(radios));
+
+        // an explicit item list beside tabs: the items of both are collected
+        ParameterPanel[] mixed = new ParameterPanel[1];
+        edt(() -> {
+            ParameterGroup group = new ParameterGroup(null, null);
+            group.setItems(new ParameterItem[] {new BooleanItem("t", "T", null, true, true)});
+            ParameterTab tab = new ParameterTab("Tab", null);
+            tab.setGroups(new ParameterGroup[] {group});
+            mixed[0] = new ParameterPanel(null, new ParameterTab[] {tab}, new ParameterItem[] {new BooleanItem("e", "E", null, false, false)});
+        });
+        assertEquals(props("e", "false", "t", "true"), params(mixed[0]));
     }
 
     /** Malformed descriptions fail with a PluginException naming the problem. */
