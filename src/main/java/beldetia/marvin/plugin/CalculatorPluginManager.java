@@ -275,8 +275,8 @@ public class CalculatorPluginManager implements CallbackIface {
                 dialog.setLocationRelativeTo(parent);
 
                 if (fragi > 0) {
-                    final Point loc = content.getLocation();
-                    content.setLocation(loc.x + fragi * 30, loc.y + fragi * 30);
+                    final Point loc = dialog.getLocation();
+                    dialog.setLocation(loc.x + fragi * 30, loc.y + fragi * 30);
                 }
                 dialog.setVisible(true);
                 dialog.toFront();

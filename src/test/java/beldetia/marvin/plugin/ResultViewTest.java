@@ -127,6 +127,16 @@ public class ResultViewTest {
             popup.setVisible(false);
             assertEquals(table, clipboardText());
 
+            // Edit > Copy takes the selection of the top text area too
+            ResultView top = display.createResultView("Top", null);
+            top.setTopTextArea("top text");
+            top.setMenu();
+            top.build();
+            allAreas(top).get(0).select(0, 3);
+            find(top.getJMenuBar(), JMenuItem.class, "copy").doClick();
+            assertEquals("top", clipboardText());
+            top.dispose();
+
             // File > Close
             item("close").doClick();
             assertFalse(view.isShowing());
@@ -192,6 +202,27 @@ public class ResultViewTest {
             item("close").doClick();
             assertEquals(List.of(view), chart.removed);
             assertFalse(view.isDisplayable());
+
+            // a top text area gives way to the viewer of the series and comes back on reset
+            ResultView text = display.createResultView("Text", null);
+            text.setTopTextArea("table");
+            text.setChart(chart);
+            text.build();
+            assertNull(find(text, ViewPanel.class, null));
+            text.itemStateChanged(new ItemEvent(src, ItemEvent.ITEM_STATE_CHANGED, "s1", ItemEvent.SELECTED));
+            assertSame(chart.mols[1], find(text, ViewPanel.class, null).getM(0));
+            text.itemStateChanged(new ItemEvent(src, ItemEvent.ITEM_STATE_CHANGED, "s1", ItemEvent.DESELECTED));
+            assertNull(find(text, ViewPanel.class, null));
+            assertEquals("table", allAreas(text).get(0).getText());
+            text.dispose();
+
+            // with no top component the series are shown in a viewer of their own
+            ResultView bottom = display.createResultView("Bottom", null);
+            bottom.setBottomTextArea("a\t1");
+            bottom.setChart(chart);
+            bottom.build();
+            assertSame(chart.mols[0], find(bottom, ViewPanel.class, null).getM(0));
+            bottom.dispose();
         });
     }
 }

@@ -39,6 +39,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
@@ -60,6 +61,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
     private JTextArea bottomArea = null;
     private JComponent bottomComponent = null;
     private JTextArea topArea = null;
+    private JTextArea selectionArea = null;
     private JComponent topComponent = null;
     private JPanel chartPanel = null;
     private MarvinModule chart = null;
@@ -351,6 +353,9 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
             if (molViewer == null) {
                 configureMolViewer(legendMolecules[0], text);
             }
+            if (topComponent == null) {
+                topComponent = molViewer;
+            }
         }
 
         JComponent left = null;
@@ -432,6 +437,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
      */
     public void caretUpdate(CaretEvent event) {
         boolean hasSelection = event.getDot() != event.getMark();
+        selectionArea = (JTextArea) event.getSource();
         copyItem.setEnabled(hasSelection);
         popupCopyItem.setEnabled(hasSelection);
     }
@@ -456,6 +462,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
     private void showSeries(int index) {
         setWinMode(0);
         if (topComponent != molViewer) {
+            ((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, topComponent)).setViewportView(molViewer);
             topComponent = molViewer;
             topComponent.revalidate();
             topComponent.repaint();
@@ -483,6 +490,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         if (molViewerText != null) {
             setMolViewerText(molViewerText);
         } else if ((topArea != null) && (topComponent != topArea)) {
+            ((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, topComponent)).setViewportView(topArea);
             topComponent = topArea;
             topComponent.revalidate();
             topComponent.repaint();
@@ -553,7 +561,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
             } else if (nam.equals("close")) {
                 windowClosing(null);
             } else if (nam.equals("copy")) {
-                copySelection(bottomArea);
+                copySelection(selectionArea);
             } else if (nam.equals("popupcopy")) {
                 copySelection((JTextArea) popupMenu.getInvoker());
             } else if (nam.equals("selall")) {
