@@ -158,13 +158,11 @@ public class CalculatorPluginDisplay {
 
     private void addAtomResultValues(Molecule mol) throws PluginException {
         final Object[] resultTypes = plugin.getResultTypes();
-        boolean atomTypeFound = false;
         for (int itype = 0; itype < resultTypes.length; itype++) {
             // only the first atomic result type is collected: one value list per molecule
             if (plugin.getResultDomain(resultTypes[itype]) != 1)
                 continue;
 
-            atomTypeFound = true;
             final int atomCount = mol.getAtomCount();
             ArrayList atomicresults = new ArrayList();
             if (mol.getImplicitHcount() == 0) {
@@ -204,8 +202,8 @@ public class CalculatorPluginDisplay {
             resultValues.add(atomicresults);
             return;
         }
-        if (!atomTypeFound)
-            resultValues.add(new ArrayList());
+        // no atomic result type: an empty list keeps one list per molecule
+        resultValues.add(new ArrayList());
     }
 
     protected Object getHResult(int atomIndex) throws PluginException {
