@@ -59,7 +59,7 @@ public class CalculatorPluginManager implements CallbackIface {
 
 
     /**
-     * Conveniance method to show an error dialog within the call back methods
+     * Convenience method to show an error dialog within the call back methods
      *
      * @param message The message to show
      * @param th      The Throwable that caused the error, or null if no Throwable was involved

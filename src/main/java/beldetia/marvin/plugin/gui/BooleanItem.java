@@ -21,7 +21,7 @@ public class BooleanItem extends ParameterItem {
         this.defaultValue = defaultValue;
 
         checkBox = new JCheckBox(label, value);
-        checkBox.setToolTipText( getTolTipText() );
+        checkBox.setToolTipText( getToolTipText() );
         this.components = new Component[] {checkBox};
 
         checkBox.addActionListener(

@@ -40,7 +40,7 @@ public class LabelItem extends ParameterItem {
             panel.add(label);
         }
 
-        panel.setToolTipText( getTolTipText() );
+        panel.setToolTipText( getToolTipText() );
         this.components = new Component[] {panel};
     }
 

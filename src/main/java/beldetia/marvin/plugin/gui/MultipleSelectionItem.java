@@ -28,7 +28,7 @@ public class MultipleSelectionItem extends ParameterItem {
         this.tooltip = tooltip;
 
         JLabel jLabel = new JLabel(label);
-        jLabel.setToolTipText( getTolTipText() );
+        jLabel.setToolTipText( getToolTipText() );
         this.components = new Component[] {jLabel, null};
     }
 

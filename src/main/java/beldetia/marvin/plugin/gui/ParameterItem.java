@@ -47,7 +47,7 @@ public abstract class ParameterItem implements ActionListener {
     public abstract String getValue();
 
 
-    public String getTolTipText() {
+    public String getToolTipText() {
         return ParameterItemUtil.toHtmlTooltip(tooltip);
     }
 

@@ -102,7 +102,7 @@ public class RadioButtonGroupItem extends ParameterItem {
     }
 
     /**
-     * Restores the defalut settings of the radiobuttongroup item.
+     * Restores the default settings of the radiobuttongroup item.
      */
     public void restoreDefault() {
         radioButtons[defaultIndex].setSelected(true);

@@ -34,20 +34,20 @@ public class SingleSelectionItem extends ParameterItem {
     /**
      * Constructs a single selection parameter item whose choices are returned by the specified static method.
      */
-    protected SingleSelectionItem(String key, String text, String tooltip, String choicesGeneratorClass) {
+    protected SingleSelectionItem(String key, String text, String tooltip, String choicesGeneratorMethod) {
         this(key, text, tooltip);
 
         List<Choice> choicesList = new ArrayList<Choice>();
 
         // The last "." separates the class name from the method name:
-        int indexOfClassSeparator = choicesGeneratorClass.lastIndexOf(".");
-        String methodClassSring = choicesGeneratorClass.substring(0, indexOfClassSeparator);
-        String methodSring = choicesGeneratorClass.substring(indexOfClassSeparator + 1);
+        int indexOfClassSeparator = choicesGeneratorMethod.lastIndexOf(".");
+        String methodClassString = choicesGeneratorMethod.substring(0, indexOfClassSeparator);
+        String methodString = choicesGeneratorMethod.substring(indexOfClassSeparator + 1);
 
         String[] choiceValues = null;
         try {
-            Class<?> methodClass = Class.forName(methodClassSring);
-            Method m = methodClass.getMethod(methodSring, (Class[]) null);
+            Class<?> methodClass = Class.forName(methodClassString);
+            Method m = methodClass.getMethod(methodString, (Class[]) null);
             choiceValues = (String[]) m.invoke(null, (Object[]) null);
         } catch (ClassNotFoundException | NoSuchMethodException | 
                  SecurityException | IllegalArgumentException | 
@@ -84,7 +84,7 @@ public class SingleSelectionItem extends ParameterItem {
             }
         }
         combo = new JComboBox<String>(items);
-        label.setToolTipText(getTolTipText());
+        label.setToolTipText(getToolTipText());
         combo.setSelectedIndex(savedIndex);
         components[1] = combo;
         combo.addActionListener(new ActionListener() {
@@ -108,7 +108,7 @@ public class SingleSelectionItem extends ParameterItem {
     }
 
     @Override
-    public String getTolTipText() {
+    public String getToolTipText() {
         return ParameterItemUtil.toChoicesTooltip(tooltip, choices);
     }
 
@@ -127,7 +127,7 @@ public class SingleSelectionItem extends ParameterItem {
     }
 
     /**
-     * Restores the defalut settings of the single selection item.
+     * Restores the default settings of the single selection item.
      */
     public void restoreDefault() {
         combo.setSelectedIndex(defaultIndex);

@@ -20,7 +20,7 @@ TextItem(String name, String t, String tl, String tx, String defval){
   text = tx;
   this.defval = defval;
   JLabel l= new JLabel(t);
-  l.setToolTipText(getTolTipText());
+  l.setToolTipText(getToolTipText());
   setTextField(text);
   components = new Component[]{l,textfield};
 }
