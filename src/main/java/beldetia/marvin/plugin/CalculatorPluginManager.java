@@ -79,9 +79,9 @@ public class CalculatorPluginManager implements CallbackIface {
     @Override
     public Object callback(String feature, Object param) {
         if (feature.equals("runPlugin")) {
-            final Object[] molResultPair = (Object[])param;
-            final String plName = (String)molResultPair[0];
-            runPluginOnMolecule(pluginFactory.getPluginIndex(plName), (Molecule)molResultPair[1], ((Integer)(molResultPair[2])).intValue(), molResultPair.length > 3 ? (String)molResultPair[3] : "");
+            final Object[] runArgs = (Object[])param;
+            final String plName = (String)runArgs[0];
+            runPluginOnMolecule(pluginFactory.getPluginIndex(plName), (Molecule)runArgs[1], ((Integer)runArgs[2]).intValue(), runArgs.length > 3 ? (String)runArgs[3] : "");
         }
         return null;
     } // callback(String, Object)
@@ -282,7 +282,7 @@ public class CalculatorPluginManager implements CallbackIface {
                 dialog.toFront();
             } catch (Exception ex) {
                 // failures while showing the result dialog are ignored
-            };
+            }
         }
 
     }

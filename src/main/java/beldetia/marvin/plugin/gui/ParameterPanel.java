@@ -60,30 +60,30 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
         setLayout(new BorderLayout());
         // Gathers the items of each group as fillTabPanel lays them out; it becomes the items
         // array.
-        ArrayList ars = new ArrayList();
+        ArrayList allItems = new ArrayList();
 
         // An explicit, non-empty item list replaces the given group with one untitled tab holding
         // one untitled group of those items.
         if (items != null) { //list of ParameterItems are given, display them in one untitled group
-            ars.addAll(Arrays.asList(items));
-            ArrayList group0 = new ArrayList();
-            if (!ars.isEmpty()) {
+            allItems.addAll(Arrays.asList(items));
+            ArrayList groups = new ArrayList();
+            if (!allItems.isEmpty()) {
                 ParameterGroup g = new ParameterGroup(null, null);
-                g.setItems(new ParameterItem[ars.size()]);
-                ars.toArray(g.getItems());
-                group0.add(g);
+                g.setItems(new ParameterItem[allItems.size()]);
+                allItems.toArray(g.getItems());
+                groups.add(g);
             }
-            if (!group0.isEmpty()) {
+            if (!groups.isEmpty()) {
                 group = new ParameterTab(null, null);
-                group.setGroups(new ParameterGroup[group0.size()]);
-                group0.toArray(group.getGroups());
+                group.setGroups(new ParameterGroup[groups.size()]);
+                groups.toArray(group.getGroups());
             }
-            ars.clear(); // fillTabPanel gathers them again
+            allItems.clear(); // fillTabPanel gathers them again
         }
         
         if (group != null) {
             JPanel gPanel = new JPanel();
-            fillTabPanel(gPanel, group, ars);
+            fillTabPanel(gPanel, group, allItems);
             // The single group sits below the tabbed pane when tabs exist and fills the whole
             // panel otherwise.
             add(gPanel, tabs != null ? BorderLayout.SOUTH : BorderLayout.CENTER);
@@ -92,7 +92,7 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
             MTabbedPane tpanel = new MTabbedPane(JTabbedPane.TOP);
             for (int i = 0; i < tabs.length; i++) {
                 JPanel tPanel = new JPanel();
-                fillTabPanel(tPanel, tabs[i], ars);
+                fillTabPanel(tPanel, tabs[i], allItems);
                 tpanel.add(tabs[i].getTitle(), tPanel);
                 tpanel.setToolTipTextAt(i, tabs[i].getTooltip());
             }
@@ -105,8 +105,8 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
             add(tpanel, BorderLayout.CENTER);
         }
         // the items of the group and of the tabs, the explicit item list among them
-        items = new ParameterItem[ars.size()];
-        ars.toArray(items);
+        items = new ParameterItem[allItems.size()];
+        allItems.toArray(items);
         this.items = items;
         // Wiring runs only after items is set, because connectItems searches that array for the
         // keys named in each item's dependencies.
@@ -115,10 +115,10 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
     
     /**
      * Puts each group of the tab in its own row, stretched horizontally and anchored top-left, and
-     * appends the group's items to ars in that order. A tab without groups still gets one empty
+     * appends the group's items to allItems in that order. A tab without groups still gets one empty
      * group panel. gridy starts at RELATIVE (-1), so the first increment puts the first row at 0.
      */
-    private void fillTabPanel(JPanel panel, ParameterTab group, ArrayList ars) {
+    private void fillTabPanel(JPanel panel, ParameterTab tab, ArrayList allItems) {
         panel.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.weightx = 1.0;
@@ -126,12 +126,12 @@ public class ParameterPanel extends JPanel implements ParameterPanelHandler {
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        if (group.getGroups() != null) {
-            for (int i = 0; i < group.getGroups().length; i++) {
-                ars.addAll(Arrays.asList(group.getGroups()[i].getItems()));
+        if (tab.getGroups() != null) {
+            for (int i = 0; i < tab.getGroups().length; i++) {
+                allItems.addAll(Arrays.asList(tab.getGroups()[i].getItems()));
                 gbc.gridy++;
                 GPanel gPanel = new GPanel();
-                fillGroupPanel(gPanel, group.getGroups()[i]);
+                fillGroupPanel(gPanel, tab.getGroups()[i]);
                 panel.add(gPanel, gbc);
             }
         } else {

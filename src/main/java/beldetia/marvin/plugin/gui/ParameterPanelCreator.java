@@ -65,11 +65,11 @@ public class ParameterPanelCreator extends XmlImport {
         // store all tabs here
         ArrayList tabs = new ArrayList();
         // store all groups from a tab here
-        ArrayList ars = new ArrayList();
+        ArrayList groups = new ArrayList();
         // store all items from a group here
-        ArrayList it = new ArrayList();
+        ArrayList items = new ArrayList();
         // store all choice from a selection here
-        ArrayList ch = new ArrayList();
+        ArrayList choices = new ArrayList();
         
         ParameterTab root = null;
         ParameterTab tab = null;
@@ -93,16 +93,16 @@ public class ParameterPanelCreator extends XmlImport {
                 if (isTagClosing()) {
                     // Items written directly inside a tab, outside any Group, go into an untitled
                     // group placed after the tab's groups.
-                    if (!it.isEmpty()) {
+                    if (!items.isEmpty()) {
                         group = new ParameterGroup(null, null);
-                        group.setItems(new ParameterItem[it.size()]);
-                        it.toArray(group.getItems());
-                        it.clear();
-                        ars.add(group);
+                        group.setItems(new ParameterItem[items.size()]);
+                        items.toArray(group.getItems());
+                        items.clear();
+                        groups.add(group);
                     }
-                    tab.setGroups(new ParameterGroup[ars.size()]);
-                    ars.toArray(tab.getGroups());
-                    ars.clear();
+                    tab.setGroups(new ParameterGroup[groups.size()]);
+                    groups.toArray(tab.getGroups());
+                    groups.clear();
                     tabs.add(tab);
                     tab = null;
                 }
@@ -118,10 +118,10 @@ public class ParameterPanelCreator extends XmlImport {
                     group = new ParameterGroup(title, tooltip);
                 }
                 if (isTagClosing()) {
-                    group.setItems(new ParameterItem[it.size()]);
-                    it.toArray(group.getItems());
-                    it.clear();
-                    ars.add(group);
+                    group.setItems(new ParameterItem[items.size()]);
+                    items.toArray(group.getItems());
+                    items.clear();
+                    groups.add(group);
                     group = null;
                 }
             }
@@ -145,7 +145,7 @@ public class ParameterPanelCreator extends XmlImport {
                     applyIndent(item);
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -175,7 +175,7 @@ public class ParameterPanelCreator extends XmlImport {
                     }
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -190,7 +190,7 @@ public class ParameterPanelCreator extends XmlImport {
                     applyIndent( item );
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -202,7 +202,7 @@ public class ParameterPanelCreator extends XmlImport {
                     applyIndent( item );
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -228,7 +228,7 @@ public class ParameterPanelCreator extends XmlImport {
                     applyIndent( item );
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -250,7 +250,7 @@ public class ParameterPanelCreator extends XmlImport {
                     applyIndent( item );
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -276,7 +276,7 @@ public class ParameterPanelCreator extends XmlImport {
                     }
                 }
                 if (isTagClosing()) {
-                    it.add(item);
+                    items.add(item);
                     item = null;
                 }
             }
@@ -295,7 +295,7 @@ public class ParameterPanelCreator extends XmlImport {
                         
                         item = seli = new SingleSelectionItem(key, label, tooltip, method);
                         applyIndent( item );
-                        it.add(seli);
+                        items.add(seli);
                         seli = null;                        
                     } else {
                         throw new IOException("Selection element should have Item subnodes: " + tag);
@@ -321,10 +321,10 @@ public class ParameterPanelCreator extends XmlImport {
                 } else { // closing
                     // Collected Choice children are applied only when the item has no choices yet.
                     if (seli.getChoices() == null) { // not set already, via method
-                        seli.setChoices( (Choice[]) ch.toArray(new Choice[ch.size()]) );
-                        ch.clear();
+                        seli.setChoices( (Choice[]) choices.toArray(new Choice[choices.size()]) );
+                        choices.clear();
                     }
-                    it.add(seli);
+                    items.add(seli);
                     seli = null;
                 }
             } else if (tag.equals("MultipleSelection")) { // MULTIPLE SELECTION element
@@ -333,11 +333,11 @@ public class ParameterPanelCreator extends XmlImport {
                     throw new IOException("Selection element should have Item subnodes: " + tag);
                 }
                 if (isTagClosing()) {
-                    Choice[] c = new Choice[ch.size()];
-                    ch.toArray(c);
+                    Choice[] c = new Choice[choices.size()];
+                    choices.toArray(c);
                     mseli.setChoices(c);
-                    ch.clear();
-                    it.add(mseli);
+                    choices.clear();
+                    items.add(mseli);
                     mseli = null;
                 } else { // open
                     key = getTagProperty("Key");
@@ -360,8 +360,8 @@ public class ParameterPanelCreator extends XmlImport {
                     throw new IOException("Selection element should have Item subnodes: " + tag);
                 }
                 if (isTagClosing()) {
-                    Choice[] c = new Choice[ch.size()];
-                    ch.toArray(c);
+                    Choice[] c = new Choice[choices.size()];
+                    choices.toArray(c);
                     
                     // if nothing is selected, select the choice marked as default
                     Choice selectedChoice = null;
@@ -381,8 +381,8 @@ public class ParameterPanelCreator extends XmlImport {
                     }
                     
                     radioItem.createButtons( c );
-                    ch.clear();
-                    it.add(radioItem);
+                    choices.clear();
+                    items.add(radioItem);
                     radioItem = null;
                 } else { // open
                     key = getTagProperty("Key");
@@ -422,7 +422,7 @@ public class ParameterPanelCreator extends XmlImport {
                 boolean sel = isChoiceSelected( skey, value, properties, def ? value : null );
 
                 Choice newChoice = new Choice(value, text, tooltip, sel, def);
-                ch.add(newChoice);
+                choices.add(newChoice);
                 // Records the choice as the default for the radio group fallback.
                 if (def) {
                     choice = newChoice;
@@ -454,16 +454,16 @@ public class ParameterPanelCreator extends XmlImport {
         
         // Items outside any group or tab become an untitled group, and they and any groups outside
         // a tab form an untitled root tab.
-        if (!it.isEmpty()) {
+        if (!items.isEmpty()) {
             group = new ParameterGroup(null, null);
-            group.setItems(new ParameterItem[it.size()]);
-            it.toArray(group.getItems());
-            ars.add(group);
+            group.setItems(new ParameterItem[items.size()]);
+            items.toArray(group.getItems());
+            groups.add(group);
         }
-        if (!ars.isEmpty()) {
+        if (!groups.isEmpty()) {
             root = new ParameterTab(null, null);
-            root.setGroups(new ParameterGroup[ars.size()]);
-            ars.toArray(root.getGroups());
+            root.setGroups(new ParameterGroup[groups.size()]);
+            groups.toArray(root.getGroups());
         }
         ParameterTab[] t = null;
         if (!tabs.isEmpty()) {

@@ -269,7 +269,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
      * Configure a MolViewer for the specified molecule and text
      */
     private void configureMolViewer(Molecule mol, String text) {
-        int sep = 200;
+        int cellSize = 200;
         int dim = mol.getDim();
         Color col = dim == 3 ? Color.black : Color.white;
         String ccol = dim == 3 ? "#000000" : "#ffffff";
@@ -284,9 +284,9 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         props.put("cols", "1");
         props.put("layout", ":2:1:M:1:0:1:1:c:b:1:1:T:0:0:1:1:w:n:0:1");
         if (text != null) {
-            props.put("param", ":" + "M" + ":" + sep + ":" + sep + ":" + "T" + ":12b");
+            props.put("param", ":M:" + cellSize + ":" + cellSize + ":T:12b");
         } else {
-            props.put("param", ":" + "M" + ":" + sep + ":" + sep);
+            props.put("param", ":M:" + cellSize + ":" + cellSize);
         }
         molViewer = new ViewPanel(null, dim, null);
         molViewer.setProperties(props);
@@ -321,9 +321,9 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         }
     }
 
-    private void setComponentSizes(JComponent cmp, Dimension returned, Dimension returned2) {
-        cmp.setMinimumSize(returned);
-        cmp.setPreferredSize(returned2);
+    private void setComponentSizes(JComponent cmp, Dimension minimum, Dimension preferred) {
+        cmp.setMinimumSize(minimum);
+        cmp.setPreferredSize(preferred);
     }
 
     private void sizeTopPane(JScrollPane pane) {
@@ -612,7 +612,7 @@ public class ResultView extends JDialog implements ActionListener, ItemListener,
         if (images != null) {
             saveImageTool.getMagnification();
             Color bgColor = saveImageTool.getBackground();
-            Image image = ((Image) images[0]);
+            Image image = (Image) images[0];
             Graphics g = image.getGraphics();
             
             g.drawImage(

@@ -13,13 +13,13 @@ public class TextItem extends ParameterItem{
   protected String text = null;
   protected String defval = null;
 
-TextItem(String name, String t, String tl, String tx, String defval){
-  super(name);
-  label=t;
-  tooltip=tl;
-  text = tx;
+TextItem(String key, String label, String tooltip, String text, String defval){
+  super(key);
+  this.label=label;
+  this.tooltip=tooltip;
+  this.text = text;
   this.defval = defval;
-  JLabel l= new JLabel(t);
+  JLabel l= new JLabel(label);
   l.setToolTipText(getToolTipText());
   setTextField(text);
   components = new Component[]{l,textfield};
