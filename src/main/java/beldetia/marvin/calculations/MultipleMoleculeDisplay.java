@@ -34,13 +34,9 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
     protected String getWarning() throws PluginException {
         long maxCount = getMaxCount();
         return maxCount > getLimit()
-                ? ("The number of structures (" + maxCount + ") exceeds " + getLimit()
-                    + ("."
-                    + "\nThe display will show the first ")
-                    + getLimit()
-                    + " structures only."
-                    +
-                    "\nUse batch processing to generate all structures.")
+                ? "The number of structures (" + maxCount + ") exceeds " + getLimit()
+                    + ".\nThe display will show the first " + getLimit() + " structures only."
+                    + "\nUse batch processing to generate all structures."
                 : null;
     }
 
@@ -73,18 +69,16 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
             }
             return null;
         }
-        return (new StringBuilder()).append(r1).append(sep).append(r2).toString();
+        return r1 + sep + r2;
     }
 
     private static Molecule[] toMolecules(MDocSource src) throws PluginException {
-        Molecule mol;
         MDocument d;
         ArrayList l = new ArrayList();
 
         try {
             while ((d = src.nextDoc()) != null) {
-                mol = d.getMainMoleculeGraph();
-                l.add(mol);
+                l.add(d.getMainMoleculeGraph());
             }
         } catch (IOException ex) {
             throw new PluginException(ex);
@@ -190,18 +184,18 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
         MolPanel applet = (parent instanceof MolPanel)? (MolPanel)parent: null;
 
         try {
-            CallbackIface vpl = (CallbackIface)MarvinModule.load("view.swing.MolsView", applet);
-            vpl.callback("setSize", (Object)new Integer(getCellSize()));
-            vpl.callback("setVisibleRows", (Object)new Integer(2));
-            vpl.callback("setCols", (Object)new Integer(2));
-            vpl.callback("setDim", (Object)new Integer(getViewDim()));
+            CallbackIface molsView = (CallbackIface)MarvinModule.load("view.swing.MolsView", applet);
+            molsView.callback("setSize", new Integer(getCellSize()));
+            molsView.callback("setVisibleRows", new Integer(2));
+            molsView.callback("setCols", new Integer(2));
+            molsView.callback("setDim", new Integer(getViewDim()));
             if (isAnimated()) {
-                vpl.callback("setM", (Object)toMolecules(src));
-                vpl.callback("setCols", (Object)new Integer(1));
+                molsView.callback("setM", toMolecules(src));
+                molsView.callback("setCols", new Integer(1));
             } else {
-                vpl.callback("setCells", (Object)new Integer(src.getRecordCountMax()));
+                molsView.callback("setCells", new Integer(src.getRecordCountMax()));
             }
-            ViewPanel vp = (ViewPanel)vpl.callback("createViewPanel", (Object)null);
+            ViewPanel vp = (ViewPanel)molsView.callback("createViewPanel", null);
             if (vp != null && applet != null) {
                 vp.setDebug(applet.getDebug());
             }
@@ -209,18 +203,18 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
             if (applet == null) {
                 return vp;
             }
-            CallbackIface result = this.createMolsFrame();
-            result.callback("setParent", (Object)applet);
-            result.callback("setTitle", (Object)getTitle());
-            result.callback("setSize", (Object)new Integer(getCellSize()));
+            CallbackIface molsFrame = this.createMolsFrame();
+            molsFrame.callback("setParent", applet);
+            molsFrame.callback("setTitle", getTitle());
+            molsFrame.callback("setSize", new Integer(getCellSize()));
             if (isSelectable()) {
-                result.callback("setSelectButton", (Object)"Select");
+                molsFrame.callback("setSelectButton", "Select");
             }
-            result.callback("setSourceCell", (Object)new Integer(icell));
-            result.callback("setViewPanel", (Object)vp);
-            result.callback("setDocSource", (Object)src);
-            result.callback("build", (Object)null);
-            return (Component)((Object)result);
+            molsFrame.callback("setSourceCell", new Integer(icell));
+            molsFrame.callback("setViewPanel", vp);
+            molsFrame.callback("setDocSource", src);
+            molsFrame.callback("build", null);
+            return (Component)molsFrame;
         } catch (SecurityException ex) {
             if (applet != null) {
                 applet.getErrorDisplay().firewallError(ex, null);
@@ -238,7 +232,7 @@ public abstract class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
 
         public FusedMDocSource(MDocSource src, MolFragLoader loader) {
             this.loader = loader;
-            loader.setRange(new IntRange(new StringBuffer("-").append(Integer.toString(100)).toString()));
+            loader.setRange(new IntRange("-" + FUSED_LIMIT));
             loader.setIterator(src.getMoleculeIterator());
         }
 

@@ -32,9 +32,8 @@ extends MDocSource {
 
     public RewindableMDocSource(MDocSource source, int bufferSize) {
         this.source = source;
-        int sc = source.getRecordCount();
         this.bufferHead = 0;
-        this.sourceStartCount = sc;
+        this.sourceStartCount = source.getRecordCount();
         this.position = this.sourceStartCount;
         this.bufferStart = this.sourceStartCount;
         this.bufferCount = 0;
@@ -79,7 +78,7 @@ extends MDocSource {
 
     public boolean skipRecord() throws IOException {
         if (this.position >= this.bufferStart && this.position < this.bufferStart + this.bufferCount) {
-            int idx = (this.bufferHead + (this.position++ - this.bufferStart)) % this.buffer.length;
+            ++this.position;
             return true;
         }
         if (this.position < this.source.getRecordCount()) {
@@ -198,7 +197,7 @@ extends MDocSource {
             System.arraycopy(this.offsets, 0, arrcopy, 0, this.offsets.length);
             this.offsets = arrcopy;
         }
-        this.spoolBytes += (long)arr.length;
+        this.spoolBytes += arr.length;
         this.offsets[this.spooledCount] = this.spoolBytes;
     }
 

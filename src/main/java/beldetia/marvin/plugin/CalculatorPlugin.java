@@ -10,6 +10,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
 import beldetia.util.FindCodeBase;
 
 import java.io.File;
@@ -205,7 +206,7 @@ public abstract class CalculatorPlugin implements Licensable {
 	
 	protected static boolean containsMulticenterSgroup(Molecule mol) {
 		for (int i = 0; i < mol.getSgroupCount(); ++i) {
-			if (mol.getSgroup(i).getType() == 14) {
+			if (mol.getSgroup(i).getType() == Sgroup.MULTICENTER) {
 				return true;
 			}
 		}
@@ -214,7 +215,7 @@ public abstract class CalculatorPlugin implements Licensable {
 	
 	protected static boolean containsSRUSgroup(Molecule mol) {
 		for (int i = 0; i < mol.getSgroupCount(); ++i) {
-			if (mol.getSgroup(i).getType() == 2) {
+			if (mol.getSgroup(i).getType() == Sgroup.SRU) {
 				return true;
 			}
 		}
@@ -223,7 +224,7 @@ public abstract class CalculatorPlugin implements Licensable {
 	
 	protected static boolean containsCoordinateBond(MoleculeGraph mol) {
 		for (int i = 0; i < mol.getBondCount(); ++i) {
-			if (mol.getBond(i).getType() == 9) {
+			if (mol.getBond(i).getType() == MolBond.COORDINATE) {
 				return true;
 			}
 		}

@@ -160,7 +160,7 @@ public class CalculatorPluginDisplay {
         final Object[] resultTypes = plugin.getResultTypes();
         for (int itype = 0; itype < resultTypes.length; itype++) {
             // only the first atomic result type is collected: one value list per molecule
-            if (plugin.getResultDomain(resultTypes[itype]) != 1)
+            if (plugin.getResultDomain(resultTypes[itype]) != CalculatorPlugin.ATOM)
                 continue;
 
             final int atomCount = mol.getAtomCount();
@@ -177,11 +177,11 @@ public class CalculatorPluginDisplay {
                 return;
             }
 
-            Molecule hydrogenanizedmol = mol.cloneMolecule();
-            hydrogenanizedmol.hydrogenize(true);
-            final int hcumulatedAtomCount = hydrogenanizedmol.getAtomCount();
-            for (int iatom = 0; iatom < hcumulatedAtomCount; iatom++) {
-                if ((iatom < atomCount && iatom < plugin.getAtomCount()) || hydrogenanizedmol.getAtom(iatom).getAtno() != 1) {
+            Molecule hydrogenizedMol = mol.cloneMolecule();
+            hydrogenizedMol.hydrogenize(true);
+            final int hydrogenizedAtomCount = hydrogenizedMol.getAtomCount();
+            for (int iatom = 0; iatom < hydrogenizedAtomCount; iatom++) {
+                if ((iatom < atomCount && iatom < plugin.getAtomCount()) || hydrogenizedMol.getAtom(iatom).getAtno() != 1) {
                     final Object v = plugin.getResult(resultTypes[itype], iatom);
                     if (v instanceof Number)
                         atomicresults.add(new Float(((Number)v).floatValue()));
@@ -189,11 +189,11 @@ public class CalculatorPluginDisplay {
                         atomicresults.add(new Float(0));
                 } else {
                     // added hydrogen: share the implicit H result of its heavy atom
-                    int ndx = hydrogenanizedmol.indexOf(hydrogenanizedmol.getAtom(iatom).getLigand(0));
+                    int ndx = hydrogenizedMol.indexOf(hydrogenizedMol.getAtom(iatom).getLigand(0));
                     Object hresult = getHResult(ndx);
                     if (hresult instanceof Number) {
-                        final double hesult = ((Number)hresult).doubleValue() / (double)(mol.getAtom(ndx).getImplicitHcount() + mol.getAtom(ndx).getExplicitHcount());
-                        atomicresults.add(new Float(hesult));
+                        final double hydrogenResult = ((Number)hresult).doubleValue() / (mol.getAtom(ndx).getImplicitHcount() + mol.getAtom(ndx).getExplicitHcount());
+                        atomicresults.add(new Float(hydrogenResult));
                     } else
                         atomicresults.add(new Float(0));
                 }
@@ -287,7 +287,7 @@ public class CalculatorPluginDisplay {
             }
         }
 
-        Molecule mol = (mols[0].cloneMoleculeWithDocument());
+        Molecule mol = mols[0].cloneMoleculeWithDocument();
 
         for (int i = 1; i < mols.length; i++)
             mol.fuse(mols[i].cloneMoleculeWithDocument());
@@ -419,9 +419,8 @@ public class CalculatorPluginDisplay {
             final String text = plugin.getTypeString(name);
             if (text == null)
                 continue;
-            final String textProp = text;
             final String value = StringUtil.convertToMultiLine(mol.getProperty(name), WORD_SEPARATORS, MAX_LINE_LENGTH);
-            labeltext = ((labeltext == null) ? "" : labeltext + "\n") + textProp;
+            labeltext = ((labeltext == null) ? "" : labeltext + "\n") + text;
             if (value.length() > 0)
                 labeltext += " = " + value;
         }

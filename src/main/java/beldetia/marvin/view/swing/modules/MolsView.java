@@ -72,13 +72,13 @@ public Object callback(String message,Object arg){
   else if (message.equals("setDim"))
     dim = ((Integer)arg).intValue();
   else if (message.equals("setMols")){
-    mols =(Molecule[])((Molecule[])arg);
+    mols =(Molecule[])arg;
     if (mols.length != 0)
       dim = mols[0].getDim();
   }
   else if (message.equals("setM")){
     loaded = true;
-    mols =(Molecule[])((Molecule[])arg);
+    mols =(Molecule[])arg;
     if (mols.length != 0)
     	 dim = mols[0].getDim();
 
